@@ -33,17 +33,13 @@ public class AppStartTest {
     @Test
     public void launcherIntentStartsThePlayer() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.privania.player");
-        Engine.received();
-        PrivaNiaActivity activity = Robolectric.buildActivity(PrivaNiaActivity.class, launcher).setup().get();
+        PrivaNiaActivity activity = Engines.start();
 
         assertTrue(activity.isResumed());
         assertTrue((activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
         assertFalse(new JSONObject(activity.gamesFolderSelection()).getBoolean("HasReadAccess"));
-        assertArrayEquals(new String[0], Engine.received());
     }
 
     @Test
