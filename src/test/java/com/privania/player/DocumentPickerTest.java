@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import com.privania.stubs.ExternalStorageProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,17 +29,20 @@ public class DocumentPickerTest {
 
     @Test
     public void openedDocumentReachesTheEngineWithItsBytes() throws Exception {
+        ExternalStorageProvider.register();
         PrivaNiaActivity activity = Engines.start();
-        shadowOf(activity.getContentResolver()).registerInputStream(DOCUMENT,
-                new ByteArrayInputStream(new byte[] {1, 2, (byte) 0xfe}));
+        File downloads = new File(activity.getPublicDocumentsPath()).getParentFile();
+        Files.write(new File(downloads, "level.swf").toPath(), new byte[] {1, 2, (byte) 0xfe});
+        Uri document = DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:level.swf");
         activity.openDocument(new String[] {"application/x-shockwave-flash"});
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         assertArrayEquals(new String[] {"application/x-shockwave-flash"},
                 picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(DOCUMENT));
-        assertEquals(Arrays.asList("nativeOnOpenDocument\t" + DOCUMENT + "\t0102fe"), Engines.await(1));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals(Arrays.asList("nativeOnOpenDocument\t" + document + "\t0102fe"), Engines.await(1));
+        assertEquals("level.swf", activity.documentDisplayName(document.toString()));
 
         activity.openDocument(null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
