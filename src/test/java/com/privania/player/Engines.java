@@ -33,7 +33,6 @@ final class Engines {
             shadowOf(Looper.getMainLooper()).idle();
             lines.addAll(Arrays.asList(Engine.received()));
         } while (lines.size() < count && System.currentTimeMillis() < end && sleep());
-
         return lines;
     }
 

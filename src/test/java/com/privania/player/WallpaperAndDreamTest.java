@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class WallpaperAndDreamTest {
                 return surface;
             }
         };
-    }
-
-    private static List<String> received() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return Arrays.asList(Engine.received());
     }
 
     private static String store(File movie) throws IOException {
@@ -84,25 +78,25 @@ public class WallpaperAndDreamTest {
         engine.onCreate(holder);
         engine.onSurfaceCreated(holder);
         engine.onVisibilityChanged(true);
-        assertEquals(Arrays.asList(), received());
+        assertEquals(Arrays.asList(), Engines.await(0));
 
         String movie = store(PrivaNiaWallpaper.movieFile(service));
         engine.onSurfaceChanged(holder, 0, 640, 480);
         assertEquals(Arrays.asList(created(service, movie, 0), "nativeSurface\tandroid.view.Surface",
-                "nativeOffset\t0.5", "nativeVisible\ttrue"), received());
+                "nativeOffset\t0.5", "nativeVisible\ttrue"), Engines.await(0));
 
         engine.onCommand(WallpaperManager.COMMAND_TAP, 10, 20, 0, null, true);
         assertEquals(Arrays.asList("nativePointer\ttrue\t10.0\t20.0"), Arrays.asList(Engine.received()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(79));
         assertEquals(0, Engine.received().length);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(Arrays.asList("nativePointer\tfalse\t10.0\t20.0"), received());
+        assertEquals(Arrays.asList("nativePointer\tfalse\t10.0\t20.0"), Engines.await(0));
 
         engine.onVisibilityChanged(false);
         assertTrue(new File(movie).setLastModified(new File(movie).lastModified() - 60000));
         engine.onVisibilityChanged(true);
         assertEquals(Arrays.asList("nativeVisible\tfalse", "nativeOpenMovie\t" + movie,
-                "nativeOffset\t0.5", "nativeVisible\ttrue"), received());
+                "nativeOffset\t0.5", "nativeVisible\ttrue"), Engines.await(0));
     }
 
     @Test
@@ -113,23 +107,23 @@ public class WallpaperAndDreamTest {
         WallpaperService.Engine second = service.onCreateEngine();
         first.onSurfaceCreated(liveSurface());
         first.onVisibilityChanged(true);
-        received();
+        Engines.await(0);
         first.onOffsetsChanged(0.25f, 0, 0.25f, 0, 0, 0);
         first.onOffsetsChanged(0.25f, 0, 0, 0, 0, 0);
-        assertEquals(Arrays.asList("nativeOffset\t0.625", "nativeOffset\t0.5"), received());
+        assertEquals(Arrays.asList("nativeOffset\t0.625", "nativeOffset\t0.5"), Engines.await(0));
 
         second.onSurfaceCreated(liveSurface());
         second.onVisibilityChanged(true);
         assertEquals(Arrays.asList("nativeVisible\tfalse", "nativeSurface\tandroid.view.Surface",
-                "nativeOffset\t0.5", "nativeVisible\ttrue"), received());
+                "nativeOffset\t0.5", "nativeVisible\ttrue"), Engines.await(0));
         first.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);
         first.onCommand(WallpaperManager.COMMAND_TAP, 1, 1, 0, null, true);
         first.onVisibilityChanged(false);
-        assertEquals(Arrays.asList(), received());
+        assertEquals(Arrays.asList(), Engines.await(0));
 
         RuntimeEnvironment.setQualifiers("ar");
         second.onOffsetsChanged(0.25f, 0, 0.25f, 0, 0, 0);
-        assertEquals(Arrays.asList("nativeOffset\t0.125"), received());
+        assertEquals(Arrays.asList("nativeOffset\t0.125"), Engines.await(0));
     }
 
     @Test
@@ -144,12 +138,12 @@ public class WallpaperAndDreamTest {
         ViewGroup content = empty.getWindow().getDecorView().findViewById(android.R.id.content);
         assertEquals("No screen saver movie is chosen yet. Choose one in PrivaNia.",
                 ((TextView) content.getChildAt(0)).getText().toString());
-        assertEquals(Arrays.asList(), received());
+        assertEquals(Arrays.asList(), Engines.await(0));
 
         PrivaNiaDream dream = Robolectric.buildService(PrivaNiaDream.class).create().get();
         String movie = store(PrivaNiaDream.movieFile(dream));
         dream.onAttachedToWindow();
-        assertEquals(Arrays.asList(created(dream, movie, 1)), received());
+        assertEquals(Arrays.asList(created(dream, movie, 1)), Engines.await(0));
         content = dream.getWindow().getDecorView().findViewById(android.R.id.content);
         SurfaceView view = (SurfaceView) content.getChildAt(0);
         assertTrue(shadowOf(view).getFakeSurfaceHolder().getCallbacks().contains(dream));
@@ -161,7 +155,7 @@ public class WallpaperAndDreamTest {
         dream.onDreamingStarted();
         dream.surfaceDestroyed(holder);
         assertEquals(Arrays.asList("nativeVisible\tfalse", "nativeSurface\tandroid.view.Surface", "nativeVisible\ttrue",
-                "nativeVisible\tfalse", "nativeVisible\ttrue", "nativeVisible\tfalse", "nativeSurface\tnull"), received());
+                "nativeVisible\tfalse", "nativeVisible\ttrue", "nativeVisible\tfalse", "nativeSurface\tnull"), Engines.await(0));
     }
 
     @Test
