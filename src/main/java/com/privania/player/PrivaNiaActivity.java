@@ -1086,8 +1086,9 @@ public class PrivaNiaActivity extends NativeActivity {
 			Uri uri = data.getData();
 			new Thread(() -> {
 				boolean ok = false;
-				// Opened in "w" mode; ok becomes true only after the whole write has finished.
-				try (OutputStream output = getContentResolver().openOutputStream(uri, "w")) {
+				// Opened in "wt" mode, which truncates, so saving over a longer document leaves none
+				// of its old bytes; ok becomes true only after the whole write has finished.
+				try (OutputStream output = getContentResolver().openOutputStream(uri, "wt")) {
 					if (output != null) {
 						output.write(data2);
 						ok = true;

@@ -65,6 +65,16 @@ public class DocumentPickerTest {
         assertEquals(Arrays.asList("nativeOnSaveDocument\ttrue\t" + DOCUMENT), Engines.await(1));
         assertEquals("hi", written.toString("UTF-8"));
 
+        ExternalStorageProvider.register();
+        File longer = new File(new File(activity.getPublicDocumentsPath()).getParentFile(), "notes.txt");
+        Files.write(longer.toPath(), new byte[] {1, 2, 3, 4, 5});
+        activity.createDocument("notes.txt", new byte[] {9, 8});
+        Uri existing = DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:notes.txt");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(existing));
+        assertEquals(Arrays.asList("nativeOnSaveDocument\ttrue\t" + existing), Engines.await(1));
+        assertArrayEquals(new byte[] {9, 8}, Files.readAllBytes(longer.toPath()));
+
         activity.createDocument("notes", new byte[] {1});
         picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("application/octet-stream", picker.intent.getType());
