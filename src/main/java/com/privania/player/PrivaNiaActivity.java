@@ -427,10 +427,12 @@ public class PrivaNiaActivity extends NativeActivity {
 					// Works out a stream edit as the common prefix, then deletes and new text. For
 					// example, with keyboardLast "helo" and value "help", the prefix is 3, one
 					// KEYCODE_DEL is sent for "o", and then 'p' is sent. An autocorrected word
-					// becomes deletes followed by the retyped word.
+					// becomes deletes followed by the retyped word. The prefix never ends inside a
+					// surrogate pair, so a swapped emoji is deleted and sent whole.
 					int prefix = 0, max = Math.min(value.length(), keyboardLast.length());
 					while (prefix < max && value.charAt(prefix) == keyboardLast.charAt(prefix))
 						prefix++;
+					if (prefix > 0 && Character.isHighSurrogate(value.charAt(prefix - 1))) prefix--;
 					for (int i = 0, removed = keyboardLast.codePointCount(prefix, keyboardLast.length());
 						i < removed; i++) nativeOnKey(KeyEvent.KEYCODE_DEL);
 					for (int i = prefix; i < value.length();) {

@@ -78,6 +78,10 @@ public class KeyboardTest {
         received();
         edit.getText().replace(0, 4, "help");
         assertEquals(Arrays.asList("nativeOnKey\t67", "nativeOnText\t112"), received());
+        edit.getText().append("\uD83D\uDC4D");
+        received();
+        edit.getText().replace(4, 6, "\uD83D\uDC4E");
+        assertEquals(Arrays.asList("nativeOnKey\t67", "nativeOnText\t128078"), received());
 
         activity.openTextKeyboard("", false, false, 0);
         Engines.await(0);
