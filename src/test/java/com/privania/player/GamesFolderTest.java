@@ -133,6 +133,9 @@ public class GamesFolderTest {
         long[] stat = activity.userFolderStat("Saves/slot1/state.bin");
         assertEquals(Arrays.asList(1L, 3L), Arrays.asList(stat[0], stat[1]));
         assertArrayEquals(new byte[] {1, 2, 3}, activity.userFolderRead("Saves/slot1/state.bin", 3));
+        assertTrue(activity.userFolderWrite("Saves/a..b.bin", new byte[] {4}));
+        assertArrayEquals(new byte[] {4}, activity.userFolderRead("Saves/a..b.bin", 1));
+        assertTrue(activity.userFolderRemove("Saves/a..b.bin"));
         assertEquals(Arrays.asList("2|Saves/slot1"), kinds(activity.userFolderList("Saves", false)));
         assertEquals(Arrays.asList("2|Saves/slot1", "1|Saves/slot1/state.bin"), kinds(activity.userFolderList("Saves", true)));
 
