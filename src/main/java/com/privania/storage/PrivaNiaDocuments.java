@@ -555,7 +555,9 @@ public final class PrivaNiaDocuments {
 
     /**
      * Only files are moved. The destination is removed before the move begins; a missing
-     * destination counts as removed.
+     * destination counts as removed. A destination that differs from the source only in letter
+     * case, or not at all, may be the source itself on case-insensitive storage, so neither is
+     * removed, before the move or after a copy.
      */
     public static boolean rename(String from, String to) {
         Uri source = documentUri(from);
@@ -567,7 +569,7 @@ public final class PrivaNiaDocuments {
         String fromParent = fromSlash < 0 ? "" : from.substring(0, fromSlash);
         String toParent = toSlash < 0 ? "" : to.substring(0, toSlash);
         try {
-            if (!remove(to)) return false;
+            if (!from.equalsIgnoreCase(to) && !remove(to)) return false;
             if (fromParent.equals(toParent)) {
                 // Within one folder the provider rename is used; if the resulting id differs from
                 // the requested one, the file is renamed back to its old name and the call fails.
@@ -586,7 +588,7 @@ public final class PrivaNiaDocuments {
             byte[] content = readFile(from, 512 * 1024 * 1024);
             // The source is removed only after the copy was written; content over 512 MiB gives
             // null and the move fails.
-            return content != null && writeFile(to, content) && remove(from);
+            return content != null && writeFile(to, content) && (from.equalsIgnoreCase(to) || remove(from));
         } catch (Exception ignored) {
             return false;
         }

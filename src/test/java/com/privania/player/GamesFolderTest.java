@@ -139,6 +139,8 @@ public class GamesFolderTest {
         assertEquals(Arrays.asList("2|Saves/slot1"), kinds(activity.userFolderList("Saves", false)));
         assertEquals(Arrays.asList("2|Saves/slot1", "1|Saves/slot1/state.bin"), kinds(activity.userFolderList("Saves", true)));
 
+        activity.userFolderRename("Saves/slot1/state.bin", "Saves/slot1/state.bin");
+        assertArrayEquals(new byte[] {1, 2, 3}, activity.userFolderRead("Saves/slot1/state.bin", 3));
         assertTrue(activity.userFolderRename("Saves/slot1/state.bin", "Saves/slot1/renamed.bin"));
         assertTrue(activity.userFolderRename("Saves/slot1/renamed.bin", "Controls/moved.bin"));
         assertEquals(Arrays.asList("1|Controls/moved.bin"), kinds(activity.userFolderList("Controls", true)));
