@@ -979,7 +979,7 @@ public class PrivaNiaActivity extends NativeActivity {
 				output.write(buffer, 0, read);
 			}
 			return output.toByteArray();
-		} catch (Exception failed) {
+		} catch (Exception | OutOfMemoryError failed) {
 			return null;
 		}
 	}
@@ -1020,7 +1020,7 @@ public class PrivaNiaActivity extends NativeActivity {
 			com.privania.storage.PrivaNiaDocuments.beginOperation(operationId);
 			return com.privania.storage.PrivaNiaDocuments.read(uri,
 				maximumBytes, operationId);
-		} catch (Exception unavailable) {
+		} catch (Exception | OutOfMemoryError unavailable) {
 			return null;
 		} finally {
 			com.privania.storage.PrivaNiaDocuments.endOperation(operationId);

@@ -451,7 +451,7 @@ public final class PrivaNiaDocuments {
                 output.write(buffer, 0, read);
             }
             return output.toByteArray();
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             return null;
         }
     }
