@@ -122,6 +122,7 @@ public class PrivaNiaActivity extends NativeActivity {
 	 * so phones begin in landscape.
 	 */
 	private boolean portraitGame; // the game's own portrait aspect
+	private static Thread.UncaughtExceptionHandler crashHandler; // the last one installed
 
 	// Everything a crash report needs is read before the handler is installed.
 	private void installCrashHandler() {
@@ -130,7 +131,10 @@ public class PrivaNiaActivity extends NativeActivity {
 		final String folder = getFilesDir().getAbsolutePath();
 		final Thread.UncaughtExceptionHandler previous =
 			Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+		// An activity created again in the same process keeps the installed handler, so a crash
+		// is reported once.
+		if (previous != null && previous == crashHandler) return;
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable error) {
 				try {
 					StringWriter stack = new StringWriter();

@@ -32,7 +32,8 @@ public class AppStartTest {
 
     @Test
     public void launcherIntentStartsThePlayer() throws Exception {
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler before = (thread, error) -> {};
+        Thread.setDefaultUncaughtExceptionHandler(before);
         PrivaNiaActivity activity = Engines.start();
 
         assertTrue(activity.isResumed());
