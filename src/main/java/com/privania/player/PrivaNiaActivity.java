@@ -224,7 +224,7 @@ public class PrivaNiaActivity extends NativeActivity {
 		installCrashHandler();
 		// Set up before super.onCreate, which starts the native engine, so the storage helper is
 		// ready by the time the engine can reach the folder methods below.
-		com.privania.storage.PrivaNiaDocuments.initialize(this);
+		PrivaNiaDocuments.initialize(this);
 		// Requested before super.onCreate so the first window already has it; portraitGame is
 		// still false here.
 		applyOrientation();
@@ -299,12 +299,12 @@ public class PrivaNiaActivity extends NativeActivity {
 		} else {
 			// IMMERSIVE_STICKY is what makes bars shown by a swipe hide again on older versions.
 			window.getDecorView().setSystemUiVisibility(
-				android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-				| android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-				| android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-				| android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-				| android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-				| android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+				View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 	}
 
@@ -751,7 +751,7 @@ public class PrivaNiaActivity extends NativeActivity {
 
 	// Shared documents folder; empty when it cannot be had.
 	public String getPublicDocumentsPath() {
-		try { return com.privania.storage.PrivaNiaDocuments.publicDocumentsPath(); }
+		try { return PrivaNiaDocuments.publicDocumentsPath(); }
 		catch (Exception missingStorage) { return ""; }
 	}
 
@@ -990,14 +990,14 @@ public class PrivaNiaActivity extends NativeActivity {
 
 	public String gamesFolderSelection() {
 		try {
-			return com.privania.storage.PrivaNiaDocuments.getSelection();
+			return PrivaNiaDocuments.getSelection();
 		} catch (Exception failed) {
 			return "";
 		}
 	}
 
 	public void selectGamesFolder() {
-		com.privania.storage.PrivaNiaDocuments.selectFolder(this,
+		PrivaNiaDocuments.selectFolder(this,
 			PrivaNiaActivity::nativeOnGamesFolder);
 	}
 
@@ -1007,13 +1007,13 @@ public class PrivaNiaActivity extends NativeActivity {
 	 */
 	public String scanGamesFolder(String uri, String operationId) {
 		try {
-			com.privania.storage.PrivaNiaDocuments.beginOperation(operationId);
-			return com.privania.storage.PrivaNiaDocuments.scan(uri, operationId);
+			PrivaNiaDocuments.beginOperation(operationId);
+			return PrivaNiaDocuments.scan(uri, operationId);
 		} catch (Exception failed) {
 			return "{\"Error\":" + JSONObject.quote(failed.getMessage() == null
 				? failed.toString() : failed.getMessage()) + "}";
 		} finally {
-			com.privania.storage.PrivaNiaDocuments.endOperation(operationId);
+			PrivaNiaDocuments.endOperation(operationId);
 		}
 	}
 
@@ -1021,44 +1021,44 @@ public class PrivaNiaActivity extends NativeActivity {
 		String operationId) {
 		try {
 			// Bracketed the same way as scanGamesFolder, so an operation id is always released.
-			com.privania.storage.PrivaNiaDocuments.beginOperation(operationId);
-			return com.privania.storage.PrivaNiaDocuments.read(uri,
+			PrivaNiaDocuments.beginOperation(operationId);
+			return PrivaNiaDocuments.read(uri,
 				maximumBytes, operationId);
 		} catch (Exception | OutOfMemoryError unavailable) {
 			return null;
 		} finally {
-			com.privania.storage.PrivaNiaDocuments.endOperation(operationId);
+			PrivaNiaDocuments.endOperation(operationId);
 		}
 	}
 
 	public void cancelGamesFolderOperation(String operationId) {
-		com.privania.storage.PrivaNiaDocuments.cancelOperation(operationId);
+		PrivaNiaDocuments.cancelOperation(operationId);
 	}
 
 	public String userFolderRoot() {
-		try { return com.privania.storage.PrivaNiaDocuments.grantedPath(); }
+		try { return PrivaNiaDocuments.grantedPath(); }
 		catch (Exception revoked) { return ""; }
 	}
 	public long[] userFolderStat(String uri) {
-		return com.privania.storage.PrivaNiaDocuments.stat(uri);
+		return PrivaNiaDocuments.stat(uri);
 	}
 	public byte[] userFolderRead(String uri, int maximumBytes) {
-		return com.privania.storage.PrivaNiaDocuments.readFile(uri, maximumBytes);
+		return PrivaNiaDocuments.readFile(uri, maximumBytes);
 	}
 	public boolean userFolderWrite(String uri, byte[] data) {
-		return com.privania.storage.PrivaNiaDocuments.writeFile(uri, data);
+		return PrivaNiaDocuments.writeFile(uri, data);
 	}
 	public boolean userFolderRemove(String uri) {
-		return com.privania.storage.PrivaNiaDocuments.remove(uri);
+		return PrivaNiaDocuments.remove(uri);
 	}
 	public boolean userFolderMakeDirectories(String uri) {
-		return com.privania.storage.PrivaNiaDocuments.makeDirectories(uri);
+		return PrivaNiaDocuments.makeDirectories(uri);
 	}
 	public boolean userFolderRename(String uri, String newName) {
-		return com.privania.storage.PrivaNiaDocuments.rename(uri, newName);
+		return PrivaNiaDocuments.rename(uri, newName);
 	}
 	public String[] userFolderList(String uri, boolean recursive) {
-		return com.privania.storage.PrivaNiaDocuments.list(uri, recursive);
+		return PrivaNiaDocuments.list(uri, recursive);
 	}
 
 	protected void onActivityResult(int request, int result, Intent data) {
