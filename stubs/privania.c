@@ -162,8 +162,8 @@ ACTIVITY(nativeOnJavaCrash)(JNIEnv *env, jclass type, jstring privateRoot, jstri
 }
 
 WALLPAPER(nativeCreate)(JNIEnv *env, jclass type, jobject host, jobject assets, jstring files,
-                        jstring external, jstring wallpaper, jint sdk, jint cores) {
-    record(env, "nativeCreate", "oosssii", host, assets, files, external, wallpaper, sdk, cores);
+                        jstring external, jstring wallpaper, jint sdk, jint screensaver) {
+    record(env, "nativeCreate", "oosssii", host, assets, files, external, wallpaper, sdk, screensaver);
 }
 WALLPAPER(nativeDestroy)(JNIEnv *env, jclass type) {
     record(env, "nativeDestroy", "");

@@ -1039,26 +1039,26 @@ public class PrivaNiaActivity extends NativeActivity {
 		try { return PrivaNiaDocuments.grantedPath(); }
 		catch (Exception revoked) { return ""; }
 	}
-	public long[] userFolderStat(String uri) {
-		return PrivaNiaDocuments.stat(uri);
+	public long[] userFolderStat(String path) {
+		return PrivaNiaDocuments.stat(path);
 	}
-	public byte[] userFolderRead(String uri, int maximumBytes) {
-		return PrivaNiaDocuments.readFile(uri, maximumBytes);
+	public byte[] userFolderRead(String path, int maximumBytes) {
+		return PrivaNiaDocuments.readFile(path, maximumBytes);
 	}
-	public boolean userFolderWrite(String uri, byte[] data) {
-		return PrivaNiaDocuments.writeFile(uri, data);
+	public boolean userFolderWrite(String path, byte[] data) {
+		return PrivaNiaDocuments.writeFile(path, data);
 	}
-	public boolean userFolderRemove(String uri) {
-		return PrivaNiaDocuments.remove(uri);
+	public boolean userFolderRemove(String path) {
+		return PrivaNiaDocuments.remove(path);
 	}
-	public boolean userFolderMakeDirectories(String uri) {
-		return PrivaNiaDocuments.makeDirectories(uri);
+	public boolean userFolderMakeDirectories(String path) {
+		return PrivaNiaDocuments.makeDirectories(path);
 	}
-	public boolean userFolderRename(String uri, String newName) {
-		return PrivaNiaDocuments.rename(uri, newName);
+	public boolean userFolderRename(String path, String newPath) {
+		return PrivaNiaDocuments.rename(path, newPath);
 	}
-	public String[] userFolderList(String uri, boolean recursive) {
-		return PrivaNiaDocuments.list(uri, recursive);
+	public String[] userFolderList(String path, boolean recursive) {
+		return PrivaNiaDocuments.list(path, recursive);
 	}
 
 	protected void onActivityResult(int request, int result, Intent data) {
@@ -1082,10 +1082,10 @@ public class PrivaNiaActivity extends NativeActivity {
 		}
 		if (request == REQUEST_CREATE_DOCUMENT) {
 			// Taken and cleared before any check, so the bytes are never held past this result.
-			byte[] data2 = pendingSave;
+			byte[] content = pendingSave;
 			pendingSave = null;
 			if (result != Activity.RESULT_OK || data == null
-				|| data.getData() == null || data2 == null) {
+				|| data.getData() == null || content == null) {
 				nativeOnSaveDocument(false, "");
 				return;
 			}
@@ -1096,7 +1096,7 @@ public class PrivaNiaActivity extends NativeActivity {
 				// of its old bytes; ok becomes true only after the whole write has finished.
 				try (OutputStream output = getContentResolver().openOutputStream(uri, "wt")) {
 					if (output != null) {
-						output.write(data2);
+						output.write(content);
 						ok = true;
 					}
 				} catch (Exception failed) {

@@ -179,7 +179,7 @@ public class PrivaNiaWallpaper extends WallpaperService {
     }
 
     static native void nativeCreate(Object host, Object assets, String files, String external,
-                                    String wallpaper, int sdk, int cores);
+                                    String wallpaper, int sdk, int screensaver);
     static native void nativeDestroy();
     static native void nativeSurface(Surface surface);
     static native void nativeSurfaceChanged();

@@ -76,7 +76,7 @@ final class PrivaNiaWallpaperHost {
     public void openStorePage() {}
 
     public void googleChooseAccount() {}
-    public void googleToken(String account, String scope) {}
+    public void googleToken(String account, String stale) {}
     Object createHttp() {return new PrivaNiaHttp();}
     Object createTls(String host) {
         // A failed TLS object construction yields null instead of propagating the exception.
@@ -88,27 +88,27 @@ final class PrivaNiaWallpaperHost {
      * The games-folder, document and user-folder calls below are stubs: reads give null, listings
      * give empty arrays or strings, and writes report false.
      */
-    public String scanGamesFolder(String uri, String token) {return "";}
+    public String scanGamesFolder(String uri, String operationId) {return "";}
     public String gamesFolderSelection() {return "";}
-    public byte[] readGamesFolderDocument(String name, int priority, String token) {return null;}
-    public void cancelGamesFolderOperation(String token) {}
-    public byte[] readDocument(String uri, int priority) {return null;}
+    public byte[] readGamesFolderDocument(String uri, int maximumBytes, String operationId) {return null;}
+    public void cancelGamesFolderOperation(String operationId) {}
+    public byte[] readDocument(String uri, int maximumBytes) {return null;}
     public void openDocument(String[] types) {}
     public String documentDisplayName(String uri) {return "";}
-    public void createDocument(String name, byte[] output) {}
+    public void createDocument(String name, byte[] data) {}
     public String userFolderRoot() {return "";}
-    public String[] userFolderList(String root, boolean includeDirectories) {return new String[0];}
+    public String[] userFolderList(String path, boolean recursive) {return new String[0];}
     public long[] userFolderStat(String path) {return null;}
-    public byte[] userFolderRead(String path, int priority) {return null;}
+    public byte[] userFolderRead(String path, int maximumBytes) {return null;}
     public boolean userFolderWrite(String path, byte[] data) {return false;}
     public boolean userFolderRename(String path, String newPath) {return false;}
     public boolean userFolderRemove(String path) {return false;}
     public boolean userFolderMakeDirectories(String path) {return false;}
 
-    public void openTextKeyboard(String text, boolean multiline, boolean password, int cursor) {}
+    public void openTextKeyboard(String text, boolean multiline, boolean password, int maxLength) {}
     public void closeTextKeyboard() {}
     public String getInputDeviceName(int device) {return "";}
     public int getInputDeviceVendor(int device) {return 0;}
     public int getInputDeviceProduct(int device) {return 0;}
-    public int getUnicodeChar(int key, int metaState, int device) {return 0;}
+    public int getUnicodeChar(int deviceId, int keyCode, int metaState) {return 0;}
 }

@@ -409,8 +409,8 @@ public final class PrivaNiaDocuments {
      * Returns {0, 0, 0} both for a path documentUri rejects and for a missing or unreadable
      * document, so callers cannot tell these apart.
      */
-    public static long[] stat(String root) {
-        Uri uri = documentUri(root);
+    public static long[] stat(String path) {
+        Uri uri = documentUri(path);
         if (uri == null) return new long[] {0, 0, 0};
         return statDocument(uri);
     }
