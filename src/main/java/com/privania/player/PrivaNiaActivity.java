@@ -798,7 +798,7 @@ public class PrivaNiaActivity extends NativeActivity {
 			return;
 		}
 		// Clamps the amplitude; for example, 0 becomes 1 and 300 becomes 255.
-		vibrator.vibrate(VibrationEffect.createOneShot(duration, Math.max(1, Math.min(255, amplitude))));
+		vibrator.vibrate(VibrationEffect.createOneShot(duration, Math.max(1, Math.min(VibrationEffect.MAX_AMPLITUDE, amplitude))));
 	}
 
 	// Clipboard text for the native side.

@@ -9,6 +9,7 @@
 package com.privania.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Process;
 import android.service.dreams.DreamService;
@@ -47,9 +48,9 @@ public class PrivaNiaDream extends DreamService implements SurfaceHolder.Callbac
             // message blank instead of throwing.
             int emptyId = getResources().getIdentifier("dream_empty", "string", getPackageName());
             text.setText(emptyId == 0 ? "" : getString(emptyId));
-            text.setTextColor(0xffcccccc);
+            text.setTextColor(Color.LTGRAY);
             text.setGravity(Gravity.CENTER);
-            text.setBackgroundColor(0xff000000);
+            text.setBackgroundColor(Color.BLACK);
             // 32 dp converted to pixels, e.g. 64 at density 2.0.
             int pad = (int) (32 * getResources().getDisplayMetrics().density);
             text.setPadding(pad, pad, pad, pad);

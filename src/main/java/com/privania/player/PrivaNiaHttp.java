@@ -96,7 +96,7 @@ final class PrivaNiaHttp {
             connection.setReadTimeout(0);
             // Statuses of 400 and above read the error stream, which may be null; read() then
             // reports -1.
-            body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            body = status >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
         } catch (SocketTimeoutException e) {
             timedOut = true;
             error = "The request timed out.";
