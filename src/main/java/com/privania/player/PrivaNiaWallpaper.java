@@ -127,10 +127,9 @@ public class PrivaNiaWallpaper extends WallpaperService {
             // A tap becomes a pointer press now and a release 80 ms later on the main thread; the
             // release is skipped if the player was destroyed in between.
             if (owner == this && WallpaperManager.COMMAND_TAP.equals(action)) {
-                float sx = x, sy = y;
-                nativePointer(true, sx, sy);
+                nativePointer(true, x, y);
                 handler.postDelayed(() -> {
-                    if (started) nativePointer(false, sx, sy);
+                    if (started) nativePointer(false, x, y);
                 }, 80);
             }
             return null;
